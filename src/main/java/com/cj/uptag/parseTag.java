@@ -48,6 +48,7 @@ public class parseTag extends BodyTagSupport
 		StringBuffer sb = new StringBuffer("");
 		int ind, ind2;
 		boolean dataread = false;
+		count = 0;
 
 		try
 		{

@@ -119,4 +119,18 @@ public class UploadTest
 		assertArrayEquals(bytes("twice"), take(new File(PAGES, "uptag-twice.txt")));
 		assertTrue(page, page.contains("Current file is already saved"));
 	}
+
+	@Test
+	public void eachRequestCountsOnlyItsOwnFiles() throws Exception
+	{
+		String page = post("/t/page.jsp", "file", "uptag-c1.txt", bytes("c1"), "file", "uptag-c2.txt", bytes("c2"));
+		assertTrue(page, page.contains("count=2"));
+		take(new File(PAGES, "uptag-c1.txt"));
+		page = post("/t/page.jsp", "file", "uptag-c3.txt", bytes("c3"));
+		assertTrue(page, page.contains("count=1"));
+		page = post("/t/page.jsp", "field", null, bytes("no file"));
+		assertTrue(page, page.contains("count=0") && !page.contains("[uptag"));
+		assertArrayEquals(bytes("c3"), take(new File(PAGES, "uptag-c3.txt")));
+		assertArrayEquals(bytes("c2"), take(new File(PAGES, "uptag-c2.txt")));
+	}
 }
