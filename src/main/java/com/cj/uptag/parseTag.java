@@ -377,9 +377,9 @@ public class parseTag extends BodyTagSupport
 				newlineLen = 2;
 			else
 				newlineLen = 1;
-			if (presult != null && pbuf[0] != '-' && pres[0] > newline.length()*newlineLen)
+			if (presult != null && presult.indexOf(delimeter) != 0 && pres[0] > newline.length()*newlineLen)
 				fout.write(pbuf, 0, pres[0] - newline.length()*newlineLen);
-			if (result != null && buf[0] != '-' && res[0] > newline.length()*newlineLen)
+			if (result != null && result.indexOf(delimeter) != 0 && res[0] > newline.length()*newlineLen)
 				fout.write(buf, 0, res[0] - newline.length()*newlineLen);
 
 			fout.flush();

@@ -133,4 +133,12 @@ public class UploadTest
 		assertArrayEquals(bytes("c3"), take(new File(PAGES, "uptag-c3.txt")));
 		assertArrayEquals(bytes("c2"), take(new File(PAGES, "uptag-c2.txt")));
 	}
+
+	@Test
+	public void lastLineBeginningWithDashIsSaved() throws Exception
+	{
+		byte[] text = bytes("line one\r\nline two\n-dash last");
+		post("/t/page.jsp", "file", "uptag-dash.txt", text);
+		assertArrayEquals(text, take(new File(PAGES, "uptag-dash.txt")));
+	}
 }
