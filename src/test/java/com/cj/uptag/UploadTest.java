@@ -95,19 +95,18 @@ public class UploadTest
 	@Test
 	public void repeatedFieldBecomesArrayAndGetNameKeepsVariable() throws Exception
 	{
-		String page = post("/t/page.jsp?path=" + URLEncoder.encode(TMP.getPath(), "UTF-8"), "field", null, bytes("one"),
-				"file", "uptag-v.txt", bytes("v"), "field", null, bytes("two"));
-		take(new File(TMP, "uptag-v.txt"));
+		String page = post("/t/page.jsp", "field", null, bytes("one"), "file", "uptag-v.txt", bytes("v"), "field", null,
+				bytes("two"));
+		take(new File(PAGES, "uptag-v.txt"));
 		assertTrue(page, page.contains("[uptag-v.txt]") && page.contains("field=[[one, two]]"));
 	}
 
+	// a folder as path is taken by the example
 	@Test
 	public void saveFileTakesEachPathForm() throws Exception
 	{
 		post("/t/page.jsp", "file", "uptag-absent.txt", bytes("absent"));
 		assertArrayEquals(bytes("absent"), take(new File(PAGES, "uptag-absent.txt")));
-		post("/t/page.jsp?path=" + URLEncoder.encode(TMP.getPath(), "UTF-8"), "file", "uptag-folder.txt", bytes("folder"));
-		assertArrayEquals(bytes("folder"), take(new File(TMP, "uptag-folder.txt")));
 		post("/t/page.jsp?path=uptag-bare.txt", "file", "uptag-sent.txt", bytes("bare"));
 		assertArrayEquals(bytes("bare"), take(new File(PAGES, "uptag-bare.txt")));
 		File full = new File(TMP, "uptag-full.txt");
