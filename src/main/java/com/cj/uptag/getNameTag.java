@@ -35,7 +35,7 @@ public class getNameTag extends TagSupport
 			try
 			{
 				Writer out = pageContext.getOut();
-				out.write(data);
+				out.write(data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;"));
 			}
 			catch (Exception e)
 			{

@@ -61,6 +61,8 @@ public class parseTag extends BodyTagSupport
 		charEncoding = request.getCharacterEncoding();	
 
 		delimeter = request.getContentType();
+		if (delimeter == null)
+			return SKIP_BODY;
 		if ((ind = delimeter.indexOf("boundary=")) != -1)
 		{
 			delimeter = delimeter.substring(ind + 9);
@@ -89,7 +91,7 @@ public class parseTag extends BodyTagSupport
 				if (ind2 == 0)
 				{
 					vals[0] = readLine(buf, res, in, charEncoding);
-					if (vals[0].indexOf("Content-Type") >= 0)
+					if (vals[0] != null && vals[0].indexOf("Content-Type") >= 0)
 						vals[0] = readLine(buf, res, in, charEncoding);
 					dataread = true;
 					continue;
@@ -100,7 +102,7 @@ public class parseTag extends BodyTagSupport
 					this.name = getFileName(vals[0].substring(0, ind2));
 					count++;
 					vals[0] = readLine(buf, res, in, charEncoding);
-					if (vals[0].indexOf("Content-Type") >= 0)
+					if (vals[0] != null && vals[0].indexOf("Content-Type") >= 0)
 						vals[0] = readLine(buf, res, in, charEncoding);
 					if (id != null)
 						pageContext.setAttribute(id, new Integer(count), PageContext.PAGE_SCOPE);
@@ -227,7 +229,7 @@ public class parseTag extends BodyTagSupport
 					this.name = getFileName(vals[0].substring(0, ind2));
 					count++;
 					vals[0] = readLine(buf, res, in, charEncoding);
-					if (vals[0].indexOf("Content-Type") >= 0)
+					if (vals[0] != null && vals[0].indexOf("Content-Type") >= 0)
 						vals[0] = readLine(buf, res, in, charEncoding);
 					if (id != null)
 						pageContext.setAttribute(id, new Integer(count), PageContext.PAGE_SCOPE);
@@ -395,7 +397,8 @@ public class parseTag extends BodyTagSupport
 						fl.delete();
 					}
 					catch (Exception e) {}
-					temp.renameTo(fl);
+					if (!temp.renameTo(fl))
+						throw new JspException("Could not save file");
 				}
 			}
 			catch (Exception e)
@@ -458,6 +461,8 @@ public class parseTag extends BodyTagSupport
 
 	private String getDirectory(String path)
 	{
+		if (path == null)
+			return null;
 		int ind = path.lastIndexOf("\\");
 		if (ind < 0)
 			ind = path.lastIndexOf("/");

@@ -84,11 +84,11 @@ public class UploadTest
 		byte[] text = bytes("first line\r\nsecond line");
 		byte[] binary = new byte[10000];
 		new Random(7).nextBytes(binary);
-		String page = post("/upload.jsp", "text", null, bytes("hello"), "file", "uptag-a.txt", text,
+		String page = post("/upload.jsp", "text", null, bytes("hello"), "file", "uptag-<a>.txt", text,
 				"file", "", new byte[0], "file", "uptag-b.bin", binary);
-		assertArrayEquals(text, take(new File(TMP, "uptag-a.txt")));
+		assertArrayEquals(text, take(new File(TMP, "uptag-<a>.txt")));
 		assertArrayEquals(binary, take(new File(TMP, "uptag-b.bin")));
-		assertTrue(page, page.contains("Saved: uptag-a.txt") && page.contains("Saved: uptag-b.bin"));
+		assertTrue(page, page.contains("Saved: uptag-&lt;a&gt;.txt") && page.contains("Saved: uptag-b.bin"));
 		assertTrue(page, page.contains("Files: 2") && page.contains("Text: hello"));
 	}
 
@@ -127,6 +127,9 @@ public class UploadTest
 		assertTrue(page, page.contains("count=1"));
 		page = post("/t/page.jsp", "field", null, bytes("no file"));
 		assertTrue(page, page.contains("count=0") && !page.contains("[uptag"));
+		URL url = new URL("http://localhost:" + tomcat.getConnector().getLocalPort() + "/t/page.jsp");
+		page = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next();
+		assertTrue(page, page.contains("count=0"));
 		assertArrayEquals(bytes("c3"), take(new File(PAGES, "uptag-c3.txt")));
 		assertArrayEquals(bytes("c2"), take(new File(PAGES, "uptag-c2.txt")));
 	}
