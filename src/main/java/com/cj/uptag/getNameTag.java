@@ -22,7 +22,7 @@ public class getNameTag extends TagSupport
 	{
 		parseTag ptag;
 		
-		ptag = (parseTag) findAncestorWithClass(this, parseTagClass == null ? (parseTagClass = classForName("com.cj.uptag.parseTag")) : parseTagClass);
+		ptag = (parseTag) findAncestorWithClass(this, parseTag.class);
 		if (ptag == null)
 			throw new JspException("Could not find ancestor parseTag");
 		
@@ -52,16 +52,4 @@ public class getNameTag extends TagSupport
 	}
 
 	private String id = null;
-	static Class parseTagClass;
-	
-	static Class classForName(String className){
-        try
-        {
-                return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-                throw new NoClassDefFoundError(e.getMessage());
-        }
-	}
 }

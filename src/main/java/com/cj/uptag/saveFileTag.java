@@ -19,7 +19,7 @@ public class saveFileTag extends TagSupport
 	{
 		parseTag ptag;
 		
-		ptag = (parseTag) findAncestorWithClass(this, parseTagClass == null ? (parseTagClass = classForName("com.cj.uptag.parseTag")) : parseTagClass);
+		ptag = (parseTag) findAncestorWithClass(this, parseTag.class);
 		if (ptag == null)
 			throw new JspException("Could not find ancestor parseTag");
 		
@@ -44,16 +44,4 @@ public class saveFileTag extends TagSupport
 	}
 
 	private String path = null;
-	static Class parseTagClass;
-	
-	static Class classForName(String className){
-        try
-        {
-                return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-                throw new NoClassDefFoundError(e.getMessage());
-        }
-	}
 }
