@@ -488,7 +488,7 @@ public class parseTag extends BodyTagSupport
 			rstr = String.valueOf(System.currentTimeMillis());
 			for (int i = 1; i <= len; i++)
 			{
-				int num = (int) (1 + (double) len * r.nextDouble());
+				int num = (int) (1 + len * r.nextDouble());
 				rstr = rstr + num;
 			}
 
