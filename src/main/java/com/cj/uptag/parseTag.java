@@ -389,7 +389,7 @@ public class parseTag extends BodyTagSupport
 
 			try
 			{
-				synchronized (forLock)
+				synchronized (renameLock)
 				{
 					File fl = new File(userPath, userFileName);
 					try
@@ -483,7 +483,7 @@ public class parseTag extends BodyTagSupport
 	{
 		String rstr = "";
 		int len = HOW_LONG;
-		synchronized (SessionIdLock)
+		synchronized (uniqueIdLock)
 		{
 			rstr = String.valueOf(System.currentTimeMillis());
 			for (int i = 1; i <= len; i++)
@@ -513,8 +513,8 @@ public class parseTag extends BodyTagSupport
 	private final static int BUF_SIZE = 4096;
 	private static String newline = System.getProperty("line.separator");
 	private static String separator = System.getProperty("file.separator");
-	private static Object SessionIdLock = new Object();
-	private static Object forLock = new Object();
+	private static Object uniqueIdLock = new Object();
+	private static Object renameLock = new Object();
 	private static Random r = new Random();
 	private final static int HOW_LONG = 7;
 }
